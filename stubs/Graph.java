@@ -9,11 +9,10 @@ import java.util.*;
 import javax.net.ssl.*;
 
 public class Graph {
-	static final Map<String, String> apps = new HashMap<>();
+	static Map<String, String> apps;
 
 	public static void main(String[] args) throws Exception {
-		for (int i = 1; i < args.length; i++)
-			apps.put(args[i].split("=", 2)[0], args[i].split("=", 2)[1]);
+		apps = pairs(Arrays.copyOfRange(args, 1, args.length));
 		File store = new File("target/graph.jks");
 		if (!store.exists()) {
 			store.getParentFile().mkdirs();
@@ -40,9 +39,7 @@ public class Graph {
 			SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(socket, "graph.facebook.com", 443, true);
 			ssl.setUseClientMode(false);
 			String[] request = head(ssl.getInputStream()).split("[ ?]");
-			Map<String, String> query = new HashMap<>();
-			for (String pair : request[2].split("&"))
-				query.put(pair.split("=", 2)[0], pair.substring(pair.indexOf('=') + 1));
+			Map<String, String> query = pairs(request[2].split("&"));
 			String app = query.get("client_id"), secret = apps.get(app), error = null;
 			if (!"client_credentials".equals(query.get("grant_type"))) error = "Unsupported grant_type";
 			else if (secret == null) error = "Error validating application. Invalid application ID.";
@@ -56,6 +53,13 @@ public class Graph {
 		} catch (Exception e) {
 			System.out.println("failed: " + e);
 		}
+	}
+
+	static Map<String, String> pairs(String[] pairs) {
+		Map<String, String> map = new HashMap<>();
+		for (String pair : pairs)
+			map.put(pair.split("=", 2)[0], pair.substring(pair.indexOf('=') + 1));
+		return map;
 	}
 
 	// reads the request line and skips the headers
