@@ -1,8 +1,9 @@
 package com.cj.fb;
 
 import java.io.BufferedInputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
-import java.util.Properties;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.servlet.jsp.JspException;
@@ -88,7 +89,7 @@ public class AccessTokenTag extends BodyTagSupport {
 		        throw new JspException("Could not write data " + ex.toString());
 		    }
 		}
-		dropData(); // clear state
+		sBody = null; // clear state
 		
 		return EVAL_PAGE;
 	}
@@ -121,9 +122,9 @@ public class AccessTokenTag extends BodyTagSupport {
 		StringBuffer sb = new StringBuffer("");
 
 		try { // set proxy target
-			setProxy(aProxyHost,aProxyPort);
+			Proxy proxy = setProxy(aProxyHost,aProxyPort);
 			URL urlObj = new URL(url);
-			conn = (HttpsURLConnection)urlObj.openConnection();
+			conn = (HttpsURLConnection)(proxy == null ? urlObj.openConnection() : urlObj.openConnection(proxy));
 			conn.setDoInput(true);
 			conn.setUseCaches(false);
 		} catch (Exception e) {
@@ -150,12 +151,8 @@ public class AccessTokenTag extends BodyTagSupport {
 		}
 		return sb.toString();
 	}	
-	private void setProxy(String aProxyHost, String aProxyPort) {
-		if (aProxyHost == null || aProxyPort == null) return;
-		Properties systemProperties = System.getProperties();
-		systemProperties.put("proxySet", "true");
-		systemProperties.put("proxyHost", aProxyHost);
-		systemProperties.put("proxyPort", aProxyPort);
-		System.setProperties(systemProperties);
+	private Proxy setProxy(String aProxyHost, String aProxyPort) {
+		if (aProxyHost == null || aProxyPort == null || aProxyHost.isEmpty()) return null;
+		return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(aProxyHost, Integer.parseInt(aProxyPort)));
 	}
 }

@@ -60,8 +60,10 @@ public class AccessTokenTagTest {
 	public void asksThroughTheProxyOfItsAttributes() throws Exception {
 		System.clearProperty("proxyHost");
 		System.clearProperty("proxyPort");
-		String page = page("id=123&secret=abc&proxyHost=localhost&proxyPort=" + graphPort);
-		assertTrue(page, page.contains("Variable: 123|"));
+		String query = "id=123&secret=abc&proxyHost=localhost&proxyPort=" + graphPort;
+		page(query); // the next page's first tag has no proxy
+		String page = page(query);
+		assertTrue(page, page.contains("Variable: 123|") && page.contains("Written: </p>"));
 	}
 
 	@Test

@@ -4,15 +4,13 @@ import java.io.File;
 
 import org.apache.catalina.startup.Tomcat;
 
-/**
- * Serves example/ in embedded Tomcat; the tag library is found on the class path.
- */
+// serves example/ in embedded Tomcat; the tag library is found on the class path
 public class Example {
 	public static Tomcat start(int port) throws Exception {
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir("target/tomcat");
 		tomcat.setPort(port);
-		tomcat.getConnector(); // creates the connector
+		tomcat.getConnector();
 		tomcat.addWebapp("", new File("example").getAbsolutePath());
 		tomcat.start();
 		return tomcat;
