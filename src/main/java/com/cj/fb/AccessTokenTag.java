@@ -122,7 +122,7 @@ public class AccessTokenTag extends BodyTagSupport {
 		StringBuffer sb = new StringBuffer("");
 
 		try { // set proxy target
-			Proxy proxy = setProxy(aProxyHost,aProxyPort);
+			Proxy proxy = getProxy(aProxyHost,aProxyPort);
 			URL urlObj = new URL(url);
 			conn = (HttpsURLConnection)(proxy == null ? urlObj.openConnection() : urlObj.openConnection(proxy));
 			conn.setDoInput(true);
@@ -151,7 +151,7 @@ public class AccessTokenTag extends BodyTagSupport {
 		}
 		return sb.toString();
 	}	
-	private Proxy setProxy(String aProxyHost, String aProxyPort) {
+	private Proxy getProxy(String aProxyHost, String aProxyPort) {
 		if (aProxyHost == null || aProxyPort == null || aProxyHost.isEmpty()) return null;
 		return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(aProxyHost, Integer.parseInt(aProxyPort)));
 	}
