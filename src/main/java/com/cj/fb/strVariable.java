@@ -10,8 +10,6 @@ public class strVariable extends TagExtraInfo {
 		if (id == null) { // no id for variable configuration
 			return null;
 		}
-		VariableInfo inf1 = new VariableInfo(id,"java.lang.String",true,VariableInfo.AT_END);
-		VariableInfo[] varInfos = {inf1};
-		return varInfos;
+		return new VariableInfo[] {new VariableInfo(id,"java.lang.String",true,VariableInfo.AT_END)};
 	}
 }
