@@ -10,7 +10,7 @@ public class Example {
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir("target/tomcat");
 		tomcat.setPort(port);
-		tomcat.getConnector();
+		tomcat.getConnector(); // creates the connector
 		tomcat.addWebapp("", new File("example").getAbsolutePath());
 		tomcat.start();
 		return tomcat;
